@@ -151,7 +151,7 @@ public class FetchContent {
 			} else if (patchItem.isClazz()) {
 			    String clazzFileName = Utils.getFileName(targetFile);
 			    File parent = new File(content, Utils.getParent(targetFile));
-			    File[] subs = src.listFiles();
+			    File[] subs = src.getParentFile().listFiles();
 			    for (File sub : subs) {
 				String fname = sub.getName();
 				if (matchClassFiles(fname, clazzFileName)) {
