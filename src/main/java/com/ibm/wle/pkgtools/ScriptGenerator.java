@@ -152,7 +152,10 @@ public class ScriptGenerator {
 					PatchTask leaf = null;
 					// Contents are matched to the leaf by substring in either direction; when
 					// several match, the last one is kept.
-					if(patchContents.size() > 1){
+					if(name.isDelete()){
+						//a delete has no content to patch from
+						leaf = new PatchTask(name, target, null, dirs[idx], cur);
+					} else if(patchContents.size() > 1){
 						//pick the content matching this leaf
 						for(String patchContent : patchContents){
 							if(patchContent.contains(dirs[idx]) || dirs[idx].contains(patchContent)){
