@@ -56,6 +56,11 @@ public class PreInstallValidator {
 	}
 
 	private static boolean validate(List<String> installed, List<String> fixed) {
+		for (String apar : fixed) {
+			if (installed.contains(apar)) {
+				return false;
+			}
+		}
 		return true;
 	}
 
