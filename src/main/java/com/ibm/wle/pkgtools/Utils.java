@@ -100,7 +100,9 @@ public class Utils {
 					firstEntry = false;
 				}
 			}
-			re.put(entryName, entryValueSb.toString());
+			// The last entry joins a repeated key's values too.
+			final String lastValue = re.getProperty(entryName);
+			re.put(entryName, lastValue == null ? entryValueSb.toString() : lastValue + "," + entryValueSb);
 			return re;
 		} finally {
 			if(reader != null) {
