@@ -430,11 +430,13 @@ public class Config {
 					String[] files = getListValue((String) entry.getValue());
 					List<String> rfiles = new ArrayList<String>();
 					// In "both" explode mode, a file under an app dir is listed in its other form
-					// first and then as given.
+					// first, where it has one, and then as given.
 					for (String f : files) {
 						if (explodedModeBoth && underAppDir(f, appDirs)) {
 							String other = getOtherFormOfAppPatch(f);
-							rfiles.add(other);
+							if (other.length() > 0) {
+								rfiles.add(other);
+							}
 						}
 						rfiles.add(f);
 					}

@@ -102,12 +102,9 @@ public class ScriptGenerator {
 				String dir = appDirs[i];
 				//append "a" in order to avoid the problem of starting with a number for variable property names
 				appDirsMap.put(dir, "a"+i);
-				//also register the app dir in its '${type.dir}' form
-				int idx = dir.substring(1).indexOf("/");//skip the first "/"
-				String sdir = dir.substring(0, idx + 1);
-				if(dirTypeMap.containsKey(sdir)){
-					appDirsMap.put("${"+dirTypeMap.get(sdir)+".dir}"+dir.substring(idx+1), "a"+i);
-				}
+				//also register the app dir in the '${type.dir}' form that wrapFile gives its files
+				String wdir = wrapFile(dir + "/");
+				appDirsMap.put(wdir.substring(0, wdir.length() - 1), "a"+i);
 			}
 		}
 	}
@@ -173,7 +170,7 @@ public class ScriptGenerator {
 						throw new RuntimeException("Fatal error, task conflicted: " + target + ", " + this.patchContent);
 					}
 					if(leaf == null){
-						System.out.println("leaf task is null");
+						throw new RuntimeException("Fatal error, no patch content matches: " + target);
 					}
 					cur.taskMap.put(name+":"+dirs[idx], leaf);
 				} else {
@@ -690,10 +687,22 @@ public class ScriptGenerator {
 	private void copyDir(String toDir, String dir, boolean overwrite){
 		if(overwrite)
 			pwScriptFile.println("<copy todir=\"" + toDir + "\" preservelastmodified=\"true\" overwrite=\"true\" verbose=\"true\">");
-		else
+		else {
+			//copy only when the target does not exist yet
+			String prop = "a"+acount+".exists";
+			acount++;
+			pwScriptFile.println("<available file=\"" + toDir + "\" property=\"" + prop + "\"/>");
+			pwScriptFile.println("<if>");
+			pwScriptFile.println("<not><isset property=\"" + prop + "\"/></not>");
+			pwScriptFile.println("<then>");
 			pwScriptFile.println("<copy todir=\"" + toDir + "\" preservelastmodified=\"true\" overwrite=\"true\" verbose=\"true\">");
+		}
 		pwScriptFile.println("<fileset dir=\"" + dir + "\"/>");
 		pwScriptFile.println("</copy>");
+		if(!overwrite) {
+			pwScriptFile.println("</then>");
+			pwScriptFile.println("</if>");
+		}
 	}
 	private void unzip(String dest, String src){
 		pwScriptFile.println("<unzip dest=\"" + dest + "\" src=\"" + src + "\" overwrite=\"true\"/>");

@@ -34,8 +34,8 @@ public class ScriptGeneratorTest {
 	@Test
 	public void patchesAJarOnceAndDeletesItemsAndPlainFiles() throws Exception {
 		String xml = generate(new String[] { "Foo.class= \\", "/lib/a.jar>/com/acme/Foo.class", "", "-Old.class= \\",
-				"/lib/a.jar>/com/acme/Old.class", "", "-old.html= \\", "/web/old.html" },
-				new String[] { "Foo.class=/lib/a.jar/com/acme/Foo.class" },
+				"/lib/a.jar>/com/acme/Old.class", "", "-old.html= \\", "/web/old.html", "", "images/= \\", "/web/images/" },
+				new String[] { "Foo.class=/lib/a.jar/com/acme/Foo.class", "images/=/web/images/" },
 				"85.patch.types=common", "85.common.id=/lib", "85.common.includes=/lib,/web");
 
 		assertHas(xml, "<property name=\"common.dir\" value=\"/lib\" />");
@@ -52,6 +52,8 @@ public class ScriptGeneratorTest {
 		assertHas(xml, "<target name=\"restore_web\" if=\"_web.required\">\n<copy tofile=\"${teamworks.home}/web/old.html\" "
 				+ "preservelastmodified=\"true\" file=\"${backup.home}/web/old.html\"");
 		assertHas(xml, "<target name=\"patch\" depends=\"patch-common\"/>");
+		// a second backup run keeps the first backup of a dir
+		assertHas(xml, "/></not>\n<then>\n<copy todir=\"${backup.home}/web/images/\"");
 	}
 
 	@Test
@@ -67,6 +69,18 @@ public class ScriptGeneratorTest {
 				+ "classes/Bar.class-->\n<copy todir=\"${teamworks.home}${pc.dir}/apps/shop.war/WEB-INF/classes\"");
 		assertHas(xml, "<if>\n<isset property=\"a0.shop.war.unex\"/>\n<then>\n<!-- Unzip the container file which need to be "
 				+ "updated: ${teamworks.home}${pc.dir}/apps/shop.war-->");
+	}
+
+	@Test
+	public void explodeModeBothGuardsAppsUnderATypeDirOfTwoSegments() throws Exception {
+		String xml = generate(new String[] { "Bar.class= \\", "/runtime/apps/shop.war>/WEB-INF/classes/Bar.class" },
+				new String[] { "Bar.class=/runtime/apps/shop.war/WEB-INF/classes/Bar.class" }, "85.patch.types=apps",
+				"85.apps.id=/runtime/apps", "85.apps.includes=/runtime/apps", "85.app.dirs=/runtime/apps",
+				"85.explode.mode=both");
+
+		assertHas(xml, "<if>\n<isset property=\"a0.shop.war.unex\"/>\n<then>\n<available file=\"${backup.home}${apps.dir}/shop.war\"");
+		assertHas(xml, "<if>\n<isset property=\"a0.shop.war.ex\"/>\n<then>\n<!-- Patch file: ${apps.dir}/shop.war/WEB-INF/");
+		assertHas(xml, "<if>\n<isset property=\"a0.shop.war.unex\"/>\n<then>\n<!-- Unzip the container file");
 	}
 
 	@Test
