@@ -21,10 +21,10 @@ public class FixMetadataUpdaterUtil {
 
 	private static final String ID_DESC_PAIR = "<id : description>";
 	/**
-	 * StringTokenizer treats each character here as a separate delimiter. A description containing
-	 * any of @ # $ % & * is therefore split across extra readme lines.
+	 * Ends each "id : description" pair; StringTokenizer treats each character here as a separate
+	 * delimiter, so it is a single one.
 	 */
-	private static final String NEWLINE_DELIM = "@#$%&*";
+	private static final String NEWLINE_DELIM = "\n";
 
 	private static final String BUILD_ID = "static_buildIdentifier.properties";
 	private static final String PRODUCT_VERSION_BUILD_ID = "product.version.buildId";
@@ -87,14 +87,12 @@ public class FixMetadataUpdaterUtil {
 						if (index != -1) {
 							// The text after the first "=" is replaced by the first APAR id. For
 							// example, "product.version.buildId=B123" with id "JR50000" becomes
-							// "product.version.buildId=JR50000". String.replace swaps every
-							// occurrence of the old value anywhere in the line.
+							// "product.version.buildId=JR50000".
 							int equalsIndex = buildIdLine.indexOf("=");
 							APAR apar = aparInstallation.getApar().get(0);
 							if (apar.getId() != null) {
-								buildIdSb.append(buildIdLine.replace(
-										buildIdLine.substring(equalsIndex + 1),
-										apar.getId()));
+								buildIdSb.append(buildIdLine.substring(0, equalsIndex + 1)
+										+ apar.getId());
 							} else {
 								System.out
 										.println("ERROR : The APAR for this fix doesn't have a corresponding RETAIN ID. Please verify the APAR in RTC before proceeding to package the fix.");

@@ -58,11 +58,10 @@ public class VersionUtil {
 		// not kept.
 		final String version = getVersion(versionFile);
 		final StringBuilder versionSb = new StringBuilder();
-		// String.replace swaps every occurrence of the old APAR text in the line, including any
-		// outside the brackets.
-		versionSb.append(version.replace(
-				getApars(version),
-				newApars));
+		// Only the text between the brackets, as getApars finds it, is swapped for the new APARs.
+		versionSb.append(version.substring(0, version.indexOf(START_BRACKET) + START_BRACKET.length()));
+		versionSb.append(newApars);
+		versionSb.append(version.substring(version.indexOf(CLOSE_BRACKET)));
 
 		Utils.printFile(versionFile, versionSb);
 	}
@@ -133,7 +132,8 @@ public class VersionUtil {
 	 */
 	private static String delimitApars(final List<String> apars, final String delimiter) {		
 		// Each APAR is followed by the delimiter, then the last character is cut. This relies on
-		// one-character delimiters: [A1, A2] with ";" gives "A1;A2;" and then "A1;A2".
+		// one-character delimiters: [A1, A2] with ";" gives "A1;A2;" and then "A1;A2". No APARs
+		// give "".
 		final StringBuilder delimitedAparBuilder = new StringBuilder();
 		for (final String apar : apars) {
 			delimitedAparBuilder.append(apar);
@@ -141,7 +141,7 @@ public class VersionUtil {
 		}
 		final String delimitedApars = delimitedAparBuilder.toString();
 		//Removing the last delimiter
-		return delimitedApars.substring(0, delimitedApars.length()-1);
+		return delimitedApars.substring(0, Math.max(delimitedApars.length()-1, 0));
 	}
 
 	/**
@@ -150,8 +150,12 @@ public class VersionUtil {
 	private static String getVersion(File versionFile) throws IOException {
 		final BufferedReader versionReader = new BufferedReader(new FileReader(
 				versionFile));
-		final String version = versionReader.readLine();
-		return version;
+		try {
+			final String version = versionReader.readLine();
+			return version;
+		} finally {
+			Utils.close(versionReader);
+		}
 	}
 
 	/**
@@ -166,7 +170,12 @@ public class VersionUtil {
 		final File srcVersionFile = new File(sourceDir, VERSION_FILE);
 		final BufferedReader sourceVersionReader = new BufferedReader(
 				new FileReader(srcVersionFile));
-		final String sourceVersion = sourceVersionReader.readLine();
+		final String sourceVersion;
+		try {
+			sourceVersion = sourceVersionReader.readLine();
+		} finally {
+			Utils.close(sourceVersionReader);
+		}
 		final File targetVersionFile = new File(targetDir, VERSION_FILE);
 		final StringBuilder versionSb = new StringBuilder();
 		versionSb.append(sourceVersion);

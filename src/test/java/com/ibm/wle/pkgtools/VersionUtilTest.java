@@ -5,6 +5,7 @@ import static com.ibm.wle.pkgtools.TestFiles.write;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -26,6 +27,7 @@ public class VersionUtilTest {
 	public void cumulativeAndPlainDelimiting() {
 		assertEquals("JR1;JR2", VersionUtil.delimitCumulativeApars(Arrays.asList("JR1", "JR2")));
 		assertEquals("JR0,JR1;JR2", VersionUtil.delimitApars(Arrays.asList("JR0", "JR1;JR2")));
+		assertEquals("", VersionUtil.delimitCumulativeApars(new ArrayList<String>()));
 	}
 
 	@Test
@@ -35,5 +37,13 @@ public class VersionUtilTest {
 		VersionUtil.writeAparsToVersion(tmp.getRoot().getPath(), "JR7;JR8");
 
 		assertEquals("8.5.0.0 (JR7;JR8) build 1\n", read(version));
+
+		write(version, "8.5.0.0 ()");
+		VersionUtil.writeAparsToVersion(version, "JR7");
+		assertEquals("8.5.0.0 (JR7)\n", read(version));
+
+		write(version, "8.5.0.0 (0)");
+		VersionUtil.writeAparsToVersion(version, "JR7");
+		assertEquals("8.5.0.0 (JR7)\n", read(version));
 	}
 }
