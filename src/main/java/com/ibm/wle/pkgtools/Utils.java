@@ -50,8 +50,9 @@ public class Utils {
 	
 	/**
 	 * Reads a loose key=value format. A line with "=" starts an entry, a non-blank line without
-	 * "=" is appended to the current value, and blank lines are skipped. A repeated key has its
-	 * values joined with a comma, so "a=x" then "a=y" gives "x,y".
+	 * "=" is appended to the current value (or skipped before the first entry), and blank lines
+	 * are skipped. A repeated key has its values joined with a comma, so "a=x" then "a=y" gives
+	 * "x,y".
 	 */
 	public static Properties loadFormattedProperties(final File file) throws IOException {
 		BufferedReader reader = null;
@@ -68,7 +69,7 @@ public class Utils {
 				if(line.contains("=")) {
 					//start processing a new entry
 					newEntry = true;
-				}else if(line.trim().length() > 0){
+				}else if(line.trim().length() > 0 && entryValueSb != null){
 					//concatenate
 					entryValueSb.append(removeSuffix(line));
 					newEntry = false;
@@ -100,9 +101,11 @@ public class Utils {
 					firstEntry = false;
 				}
 			}
-			// The last entry joins a repeated key's values too.
-			final String lastValue = re.getProperty(entryName);
-			re.put(entryName, lastValue == null ? entryValueSb.toString() : lastValue + "," + entryValueSb);
+			// The last entry joins a repeated key's values too; a file with no entry gives none.
+			if(!firstEntry) {
+				final String lastValue = re.getProperty(entryName);
+				re.put(entryName, lastValue == null ? entryValueSb.toString() : lastValue + "," + entryValueSb);
+			}
 			return re;
 		} finally {
 			if(reader != null) {

@@ -31,6 +31,12 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void formattedPropertiesWithNoEntry() throws Exception {
+		assertTrue(Utils.loadFormattedProperties(write(tmp.newFile(), "", " ")).isEmpty());
+		assertEquals("{a=x}", Utils.loadFormattedProperties(write(tmp.newFile(), "stray", "a=x")).toString());
+	}
+
+	@Test
 	public void archivePaths() {
 		assertEquals("/a.ear>/lib/b.jar", Utils.getContainer("/a.ear>/lib/b.jar>/c/D.class"));
 		assertNull(Utils.getContainer("/lib/D.class"));
