@@ -87,6 +87,8 @@ public class CumulativeiFixDeltaGenerator {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// On a failure the lines written so far are flushed and the file is released.
+			Utils.close(out);
 			rtcChangeBuilder.logout();
 		}
 	}

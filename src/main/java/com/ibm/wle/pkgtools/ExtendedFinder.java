@@ -131,9 +131,10 @@ public class ExtendedFinder {
 					part = "." + part;
 				}
 				part = parts[parts.length - 1 - i] + part;
-				if (file.startsWith("+")) {
+				// A name with no directory part has its prefix already.
+				if (parts.length > 1 && file.startsWith("+")) {
 					part = "+" + part;
-				} else if (file.startsWith("-")) {
+				} else if (parts.length > 1 && file.startsWith("-")) {
 					part = "-" + part;
 				}
   
@@ -194,6 +195,7 @@ public class ExtendedFinder {
 		StringBuilder resultsb = new StringBuilder();
 		StringBuilder sourcesb = new StringBuilder();
 		StringBuilder targetsb = new StringBuilder();
+		boolean saved = false;
 		try {
 			Map<String, JarMatch> jars = new LinkedHashMap<String, ExtendedFinder.JarMatch>();
 			Set<MatchedItem> deleteJars = new HashSet<ExtendedFinder.MatchedItem>();
@@ -456,6 +458,7 @@ public class ExtendedFinder {
 			Utils.printFile(sourceFile, sourcesb);
 			Utils.printFile(targetFile, targetsb);
 			System.out.println("The finding result have been saved in: " + resultFile + ", " + sourceFile + ", " + targetFile);
+			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -468,6 +471,9 @@ public class ExtendedFinder {
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		}
+		if (!saved) {
+			System.exit(1);
 		}
 	}
 
@@ -494,6 +500,10 @@ public class ExtendedFinder {
 		}
 
 		String[] cs = dir2Find.list();
+		if (cs == null) {
+			System.out.println("WARNING: Directory skipped, it cannot be read: " + dir2Find);
+			return;
+		}
 		for (String c : cs) {
 			File cf = new File(dir2Find, c);
 			if (isExcluded(c, path)) {
@@ -531,8 +541,9 @@ public class ExtendedFinder {
 	 */
 	private void findFilesInZip(File tmpDir, String path, File zipFile) {
 		String md5 = null;
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(zipFile);
+			zip = new ZipFile(zipFile);
 			Enumeration<? extends ZipEntry> ens = zip.entries();
 			while (ens.hasMoreElements()) {
 				ZipEntry en = ens.nextElement();
@@ -602,6 +613,8 @@ public class ExtendedFinder {
 		} catch (IOException e) {
 			System.out.println("WARNING: Error occurred while handling zip file: " + zipFile);
 			e.printStackTrace();
+		} finally {
+			Utils.close(zip);
 		}
 	}
 

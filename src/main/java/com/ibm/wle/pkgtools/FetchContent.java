@@ -37,6 +37,7 @@ public class FetchContent {
 	Config conf = new Config(confDir, null);
 
 	PrintWriter pw = null;
+	ZipFile zip = null;
 	File tmp = new File(tmpDir);
 	try {
 	    pw = new PrintWriter(conf.getContentConfigFile());
@@ -73,7 +74,7 @@ public class FetchContent {
 			// Each middle level is extracted into tmp and becomes the archive opened on the next
 			// pass. Those files stay in tmp until the finally block deletes tmp.
 			for (int j = 1; j < zips.length; j++) {
-			    ZipFile zip = new ZipFile(zipf);
+			    zip = new ZipFile(zipf);
 			    File tf = null;
 
 			    if (j == zips.length - 1) {// target
@@ -178,6 +179,8 @@ public class FetchContent {
 	    if (pw != null) {
 		pw.close();
 	    }
+	    // the archive open when a fetch failed
+	    Utils.close(zip);
 
 	    // Runs even on failure and removes the whole tmp directory, so tmpDir must be scratch
 	    // space only.

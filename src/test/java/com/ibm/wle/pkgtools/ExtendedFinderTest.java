@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class ExtendedFinderTest {
 	@Rule
@@ -73,6 +76,19 @@ public class ExtendedFinderTest {
 
 		assertEquals("{Bar.class=[/apps/shop.war>/WEB-INF/lib/shop.jar>/com/acme/Bar.class], "
 				+ "Baz.class=[/pa/app.twx>/files/abc>/com/acme/Baz.class]}", sorted(conf.getTargetConfig()));
+	}
+
+	@Test
+	public void closesEveryArchiveItSearches() throws Exception {
+		for (int i = 0; i < 40; i++) {
+			zip(new File(ref, "lib/a" + i + ".jar"), "com/acme/Foo.class", "foo");
+		}
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+
+		find(new String[] { "src/com/acme/Foo.class" });
+
+		assertTrue(os.getOpenFileDescriptorCount() - open < 20);
 	}
 
 	@Test
