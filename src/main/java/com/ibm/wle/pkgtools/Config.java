@@ -134,7 +134,7 @@ public class Config {
 			return parent.getFullName() + "." + name;
 		}
 
-		public String getProppertyValue(String childName) {
+		public String getPropertyValue(String childName) {
 			return configProps.getProperty(getFullName() + "." + childName);
 		}
 	}
@@ -151,14 +151,14 @@ public class Config {
 
 		public String getId() {
 			if (id == null) {
-				id = getProppertyValue("id");
+				id = getPropertyValue("id");
 			}
 			return id;
 		}
 
 		public String[] getIncludes() {
 			if (includes == null) {
-				includes = getListValue(getProppertyValue("includes"));
+				includes = getListValue(getPropertyValue("includes"));
 			}
 			return includes;
 		}
@@ -239,43 +239,43 @@ public class Config {
 	}
 
 	public String[] getFindExcludes() {
-		return getListValue(patchConfig.getProppertyValue("find.excludes"));
+		return getListValue(patchConfig.getPropertyValue("find.excludes"));
 	}
 
 	public String[] getFindIncludes() {
-		return getListValue(patchConfig.getProppertyValue("find.includes"));
+		return getListValue(patchConfig.getPropertyValue("find.includes"));
 	}
 
 	public boolean isPspcMap() {
-		return Boolean.parseBoolean(patchConfig.getProppertyValue("pspc.map"));
+		return Boolean.parseBoolean(patchConfig.getPropertyValue("pspc.map"));
 	}
 
 	public String[] getPspcMapExcludes() {
-		return getListValue(patchConfig.getProppertyValue("pspc.map.excludes"));
+		return getListValue(patchConfig.getPropertyValue("pspc.map.excludes"));
 	}
 
 	public String getPspcPc() {
-		return patchConfig.getProppertyValue("pspc.pc");
+		return patchConfig.getPropertyValue("pspc.pc");
 	}
 
 	public String getPspcPs() {
-		return patchConfig.getProppertyValue("pspc.ps");
+		return patchConfig.getPropertyValue("pspc.ps");
 	}
 
 	public String[] getPatchStatics() {
-		return getListValue(patchConfig.getProppertyValue("patch.statics"));
+		return getListValue(patchConfig.getPropertyValue("patch.statics"));
 	}
 
 	public String[] getFindStatics() {
-		return getListValue(patchConfig.getProppertyValue("find.statics"));
+		return getListValue(patchConfig.getPropertyValue("find.statics"));
 	}
 
 	public String getPatchStaticSource(String source) {
-		return patchConfig.getProppertyValue("patch.static.source." + source);
+		return patchConfig.getPropertyValue("patch.static.source." + source);
 	}
 
 	public String getPatchStaticTarget(String target) {
-		return patchConfig.getProppertyValue("patch.static.target." + target);
+		return patchConfig.getPropertyValue("patch.static.target." + target);
 	}
 
 	private String[] findFiles = null;
@@ -354,22 +354,22 @@ public class Config {
 	}
 
 	public String[] getPatchTypes() {
-		return getListValue(patchConfig.getProppertyValue("patch.types"));
+		return getListValue(patchConfig.getPropertyValue("patch.types"));
 	}
 
 	public String[] getAppDirs() {
-		return getListValue(patchConfig.getProppertyValue("app.dirs"));
+		return getListValue(patchConfig.getPropertyValue("app.dirs"));
 	}
 
 	public String getExplodeMode() {
-		return patchConfig.getProppertyValue("explode.mode");
+		return patchConfig.getPropertyValue("explode.mode");
 	}
 
 	/**
 	 * A missing explode.mode counts as not "both".
 	 */
 	public boolean isExplodeModeBoth() {
-		return "both".equals(patchConfig.getProppertyValue("explode.mode"));
+		return "both".equals(patchConfig.getPropertyValue("explode.mode"));
 	}
 
 	/**

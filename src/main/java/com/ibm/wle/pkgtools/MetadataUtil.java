@@ -50,9 +50,9 @@ public class MetadataUtil {
 	 * Returns an untyped object, and callers cast it to the expected root, e.g. APARInstallation.
 	 */
 	public static Object read(File buildDir) throws Exception {
-		File versionFile = new File(buildDir, METADATA_FILE);
+		File metadataFile = new File(buildDir, METADATA_FILE);
 		BufferedReader metadataReader = new BufferedReader(new FileReader(
-				versionFile));
+				metadataFile));
 		try {
 			JAXBContext aparInstallationCtx = JAXBContext
 					.newInstance("com.ibm.wle.pkgtools.metadata");

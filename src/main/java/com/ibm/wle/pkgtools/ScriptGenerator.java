@@ -165,8 +165,8 @@ public class ScriptGenerator {
 					// Leaf keys are "name:segment" while subdir keys are the bare segment. One map
 					// can therefore hold a subdir and the leaves of several items under the same
 					// segment. The same item on the same target twice throws.
-					PatchTask subTasks = cur.taskMap.get(name+":"+dirs[idx]);
-					if(subTasks != null){
+					PatchTask subTask = cur.taskMap.get(name+":"+dirs[idx]);
+					if(subTask != null){
 						throw new RuntimeException("Fatal error, task conflicted: " + target + ", " + this.patchContent);
 					}
 					if(leaf == null){
@@ -175,21 +175,21 @@ public class ScriptGenerator {
 					cur.taskMap.put(name+":"+dirs[idx], leaf);
 				} else {
 					//sub dir
-					PatchTask subTasks = cur.taskMap.get(dirs[idx]);
-					if(subTasks == null){
-						subTasks = new PatchTask(cur, dirs[idx]);
-						int idxf = subTasks.targetFile.indexOf("/");
-						if(idxf >= 0)subTasks.shortFile = subTasks.targetFile.substring(idxf+1, subTasks.targetFile.length());
-						else subTasks.shortFile = subTasks.targetFile;
+					PatchTask subTask = cur.taskMap.get(dirs[idx]);
+					if(subTask == null){
+						subTask = new PatchTask(cur, dirs[idx]);
+						int idxf = subTask.targetFile.indexOf("/");
+						if(idxf >= 0)subTask.shortFile = subTask.targetFile.substring(idxf+1, subTask.targetFile.length());
+						else subTask.shortFile = subTask.targetFile;
 					}
 					if(idx < dirs.length - 2){
-						subTasks.needUnzip = true;
+						subTask.needUnzip = true;
 					}
 					// Every pass through a dir gives it a new number from tmpCount, and
 					// getPatchDir uses the latest one.
-					subTasks.tmpIdx = ++tmpCount;
-					cur.taskMap.put(dirs[idx], subTasks);
-					cur = subTasks;
+					subTask.tmpIdx = ++tmpCount;
+					cur.taskMap.put(dirs[idx], subTask);
+					cur = subTask;
 				}
 				idx++;
 			}
@@ -585,14 +585,14 @@ public class ScriptGenerator {
 		while(taskKeyIt.hasNext()){
 			String taskKey = taskKeyIt.next();
 			//leaf keys are "name:target", strip the name part
-			String takeName = taskKey;
+			String taskTarget = taskKey;
 			if(taskKey.indexOf(":") >= 0){
-				takeName = taskKey.substring(taskKey.indexOf(":")+1);
+				taskTarget = taskKey.substring(taskKey.indexOf(":")+1);
 			}
-			if(taskPath.equals("/") && takeName.substring(1).indexOf("/") >= 0) {
+			if(taskPath.equals("/") && taskTarget.substring(1).indexOf("/") >= 0) {
 				continue;
 			}
-			if(!takeName.startsWith(taskPath))continue;
+			if(!taskTarget.startsWith(taskPath))continue;
 			
 			PatchTask ctask = task.taskMap.get(taskKey);
 			if(ctask.taskMap == null){//current task is a leaf.

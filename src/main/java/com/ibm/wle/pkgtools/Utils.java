@@ -200,8 +200,8 @@ public class Utils {
 	public static boolean isZipFile(String name, Set<String> zipFilesTypes) {
 		int idx = name.lastIndexOf(".");
 		if( idx >= 0) {
-			String subFix = name.substring(idx + 1, name.length());
-			return zipFilesTypes.contains(subFix.toLowerCase());
+			String suffix = name.substring(idx + 1, name.length());
+			return zipFilesTypes.contains(suffix.toLowerCase());
 		}
 		return false;
 	}
