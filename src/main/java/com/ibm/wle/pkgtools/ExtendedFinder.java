@@ -123,21 +123,14 @@ public class ExtendedFinder {
 			file = file.replace("\\", "/");
 			String[] parts = file.split("/");
 
-			String part = "";
-			int i = 0;
-
-			if (i < parts.length) {
-				if (!part.equals("")) {
-					part = "." + part;
-				}
-				part = parts[parts.length - 1 - i] + part;
+			if (parts.length > 0) {
+				String part = parts[parts.length - 1];
 				// A name with no directory part has its prefix already.
 				if (parts.length > 1 && file.startsWith("+")) {
 					part = "+" + part;
 				} else if (parts.length > 1 && file.startsWith("-")) {
 					part = "-" + part;
 				}
-  
 				fileNameMap.put(file, part);
 			}
 			finder.finds.put(file, new LinkedHashSet<MatchedItem>());
@@ -289,8 +282,6 @@ public class ExtendedFinder {
 					if (!cur.file.startsWith("/tw_web_files/")) {
 						if (minFile == null) {
 							minFile = cur.file;
-						} else if (cur.file.startsWith("/tw_web_files/")) {
-
 						} else if (minFile.length() > cur.file.length()) {
 							minFile = cur.file;
 						}

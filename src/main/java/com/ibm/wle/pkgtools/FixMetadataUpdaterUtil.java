@@ -118,7 +118,7 @@ public class FixMetadataUpdaterUtil {
 				// readme.
 				if (apar.getId() != null && apar.getId().length() > 0) {
 					aparList.add(apar.getId());
-					aparIdAndDescSb.append((apar.getId()) + " : "
+					aparIdAndDescSb.append(apar.getId() + " : "
 							+ apar.getDescription() + NEWLINE_DELIM);
 				}
 			}

@@ -267,8 +267,7 @@ public class ScriptGenerator {
 		 * appending "/de*.class" gives "${tmp.dir}/unzip/2/sca.zip/de*.class".
 		 */
 		public String getPatchTarget(){
-			String target = this.targetFile;
-			return parentTask.getPatchDir() + target;
+			return parentTask.getPatchDir() + this.targetFile;
 		}
 		public String toString(){
 			if(taskMap != null) {
@@ -767,8 +766,6 @@ public class ScriptGenerator {
 	}
 	
 	private boolean includeManageLanguagePack() {
-		boolean hasManageLanguagePacks = false;
-		
 		for (Map.Entry<Config.PatchItem, List<String>> item : targetMap.entrySet()) {
 			Config.PatchItem patch = item.getKey();
 			if (patch.getId().equals("manageLanguagePacks.xml")) {
@@ -776,7 +773,7 @@ public class ScriptGenerator {
 			}
 		}
 		
-		return hasManageLanguagePacks;
+		return false;
 	}
 	
 	private void genScriptOfManageLanguagePack(String dir) {
@@ -814,8 +811,7 @@ public class ScriptGenerator {
 		}
 		
 		String confDir = args[0];
-		String targetDir = confDir;
-		ScriptGenerator sg = new ScriptGenerator(targetDir, new Config(confDir, null));
+		ScriptGenerator sg = new ScriptGenerator(confDir, new Config(confDir, null));
 		sg.genScript();
 	}
 }

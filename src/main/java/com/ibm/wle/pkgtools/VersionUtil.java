@@ -151,8 +151,7 @@ public class VersionUtil {
 		final BufferedReader versionReader = new BufferedReader(new FileReader(
 				versionFile));
 		try {
-			final String version = versionReader.readLine();
-			return version;
+			return versionReader.readLine();
 		} finally {
 			Utils.close(versionReader);
 		}
